@@ -1,0 +1,151 @@
+package com.velneren.tckl.ui
+
+import android.content.Intent
+import android.database.Cursor
+import android.os.Bundle
+import android.util.Log
+import androidx.appcompat.widget.Toolbar
+import com.velneren.tckl.R
+import com.velneren.tckl.data.Tickle
+import com.velneren.tckl.data.toBuilder
+
+/**
+ * Runs the create or edit flow as a chain of dialogs, each callback starting the next step.
+ */
+class TickleActivity : BaseEntryActivity(), OnTickleDetails, TickleViewModel.PickContact {
+
+    companion object {
+        const val TAG = "~TickleActivity"
+    }
+
+    enum class ContactRequests(val requestCode: Int) {
+        PICK(52)
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContentView(R.layout.activity_tickle)
+        setSupportActionBar(findViewById<Toolbar>(R.id.toolbar))
+
+        // Edit an existing tickle if one was passed in; otherwise start by picking a contact.
+        intent.extras?.let {
+            firebaseAnalytics.logEvent("edit_tickle", Bundle().apply {
+                putString("origination", it.getString("origination"))
+            })
+            // The extra is cast straight to Long, so any intent with extras must carry a "tickle"
+            // Long; if no tickle is found, no dialog is shown and the activity stays open.
+            viewModel.getTickle(it["tickle"] as Long)?.let { tickle ->
+                onContactCreated(tickle.toBuilder().updating(true))
+            }
+        } ?: run {
+            // The receiver is registered before pickContact so the pick event has somewhere to be
+            // delivered.
+            viewModel.contactEvent.setEventReceiver(this, this)
+            viewModel.pickContact()
+        }
+    }
+
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        super.onActivityResult(requestCode, resultCode, data)
+        // Any cancelled or unknown result closes the activity, because a new tickle cannot proceed
+        // without a picked contact.
+        when (resultCode) {
+            RESULT_OK -> {
+                when (requestCode) {
+                    ContactRequests.PICK.requestCode -> {
+                        data?.let { viewModel.getContactLookupKey(intent = it, caller = this) }
+                    }
+                    else -> finish()
+                }
+            }
+            else -> finish()
+        }
+    }
+
+    override fun onContactLookupKeyIdentified(lookupKey: String?) {
+        lookupKey?.let {
+            viewModel.getContactCursorByLookupKey(
+                lookupKey = lookupKey,
+                caller = this
+            )
+        } ?: Log.e(TAG, "Failed to find contact's LOOKUP_KEY.")
+    }
+
+    override fun onContactCursorReady(contactCursor: Cursor?) {
+        contactCursor?.let { viewModel.getContactName(contactCursor = contactCursor, caller = this) }
+            ?: Log.e(TAG, "Contact cursor was null.")
+    }
+
+    override fun onContactNameIdentified(name: String?, contactCursor: Cursor) {
+        // A null name stops the flow silently and leaves the activity open.
+        name?.let {
+            viewModel.getContactPhoneNumber(
+                name = name,
+                cursor = contactCursor,
+                caller = this
+            )
+        }
+    }
+
+    override fun onMultiplePhoneNumbersFound(name: String, numberId: Int, cursor: Cursor) {
+        // When the dialog cannot be built, nothing is shown.
+        getNumberSelectionDialog(
+            caller = this,
+            numberCursor = cursor,
+            numberColumnId = numberId,
+            name = name,
+            listener = this
+        )?.let { safeShow(it) }
+    }
+
+    override fun onNoPhoneNumbersFound(name: String) {
+        safeShow(getNumberEntryDialog(caller = this, name = name, listener = this))
+    }
+
+    override fun onContactCreated(builder: Tickle.Builder) {
+        safeShow(getMessageEntryDialog(caller = this, builder = builder, listener = this))
+    }
+
+    override fun onMessageEntered(builder: Tickle.Builder) {
+        safeShow(getPeriodSelectionDialog(caller = this, builder = builder, listener = this))
+    }
+
+    override fun onTickleDetailsIdentified(builder: Tickle.Builder) {
+        val tickle = builder.build()
+        if (builder.updating) {
+            viewModel.update(tickle)
+            // Only a scheduled tickle is offered rescheduling after an edit; an unscheduled one
+            // just closes the screen.
+            if (builder.scheduled) safeShow(
+                getRescheduleTickleDialog(
+                    caller = this,
+                    tickle = tickle,
+                    listener = this
+                )
+            )
+            else finish()
+        } else {
+            viewModel.create(tickle)
+            finish()
+        }
+    }
+
+    override fun onTickleCreateOrUpdateCanceled() {
+        finish()
+    }
+
+    override fun onRescheduleTickle(tickle: Tickle?) {
+        tickle?.let { t ->
+            safeShow(getTickleSchedulerDialog(
+                caller = this,
+                tickle = t,
+                scheduler = { scheduled ->
+                    viewModel.pauseTickle(tickle = t)
+                    viewModel.scheduleTickle(tickle = t, scheduled = scheduled)
+                    finish()
+                },
+                listener = this
+            ))
+        }
+    }
+}
