@@ -13,7 +13,7 @@ interface TickleDao {
     suspend fun insert(tickle: Tickle): Long
 
     @Query("SELECT * FROM tickle_table WHERE id = :id")
-    fun getLiveTickle(id: Long): LiveData<Tickle>
+    fun getLiveTickle(id: Long): LiveData<Tickle?>
 
     /**
      * Declared non-null, so looking up an id with no row fails instead of returning null.
@@ -43,7 +43,7 @@ interface TickleDao {
      * Newest entries come first.
      */
     @Query("SELECT * FROM history_table WHERE tickleId = :tickleId ORDER BY timestamp DESC")
-    fun getTickleHistory(tickleId: Long): LiveData<MutableList<History>>
+    fun getTickleHistory(tickleId: Long): LiveData<List<History>>
 
     @Query("SELECT COUNT() FROM history_table")
     suspend fun getCount(): Int

@@ -18,7 +18,7 @@ class TickleRepository(private val tickleDao: TickleDao) {
         private const val TAG = "~#TickleRepository"
     }
 
-    private val allTickles: LiveData<List<Tickle>> = tickleDao.getAllTickles()
+    private val allTickles: LiveData<List<Tickle>> = tickleDao.allTickles
     private lateinit var tickleHistory: LiveData<List<History>>
 
     fun getAllTickles(): LiveData<List<Tickle>> {
@@ -43,7 +43,7 @@ class TickleRepository(private val tickleDao: TickleDao) {
         }
     }
 
-    fun getLiveTickle(id: Long): LiveData<Tickle> {
+    fun getLiveTickle(id: Long): LiveData<Tickle?> {
         return tickleDao.getLiveTickle(id)
     }
 

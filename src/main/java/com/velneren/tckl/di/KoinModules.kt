@@ -10,7 +10,7 @@ import com.velneren.tckl.ui.TickleViewModel
 import com.google.firebase.analytics.FirebaseAnalytics
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig
 import org.koin.android.ext.koin.androidContext
-import org.koin.android.viewmodel.dsl.viewModel
+import org.koin.androidx.viewmodel.dsl.viewModel
 import org.koin.dsl.module
 
 private const val APPLICATION_PREFERENCES_FILENAME = "com.velneren.tckl.application_preferences"

@@ -77,8 +77,8 @@ class MessageWorker(private val appContext: Context, workerParameters: WorkerPar
                 tickle.scheduled = false
                 repository.update(tickle)
                 // Update history
-                repository.insert(History(tickleId, status = History.Status.ERROR, message = e.localizedMessage))
-                repository.insert(History(tickleId, status = History.Status.STOPPED, message = "Cancelled due to Error."))
+                repository.insert(History(tickleId, status = History.Status.ERROR, statusMessage = e.localizedMessage))
+                repository.insert(History(tickleId, status = History.Status.STOPPED, statusMessage = "Cancelled due to Error."))
 
             }
         } ?: run {

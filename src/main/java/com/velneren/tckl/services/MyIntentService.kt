@@ -12,6 +12,16 @@ import org.koin.android.ext.android.inject
 import org.koin.core.KoinComponent
 
 /**
+ * The action and extra keys are private to this file and must match between addHistory and
+ * onHandleIntent.
+ */
+private const val ADD_HISTORY = "com.velneren.tckl.action.ADD_HISTORY"
+
+private const val EXTRA_TICKLE_ID = "com.velneren.tckl.extra.TICKLE_ID"
+private const val EXTRA_STATUS = "com.velneren.tckl.extra.STATUS"
+private const val EXTRA_MESSAGE = "com.velneren.tckl.extra.MESSAGE"
+
+/**
  * An [IntentService] subclass for handling asynchronous task requests in
  * a service on a separate handler thread.
  */
@@ -46,7 +56,7 @@ class MyIntentService : IntentService("MyIntentService"), KoinComponent {
             History.Status.ENQUEUED.name -> History.Status.ENQUEUED
             History.Status.DELETED.name -> History.Status.DELETED
             else -> History.Status.ERROR
-        }, message = message)
+        }, statusMessage = message)
         repository.insert(history)
         // The toast is posted to the main looper because onHandleIntent runs on a worker thread.
         Handler(Looper.getMainLooper()).post {

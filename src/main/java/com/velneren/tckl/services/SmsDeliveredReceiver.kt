@@ -38,11 +38,11 @@ class SmsDeliveredReceiver : BroadcastReceiver(), KoinComponent {
                     // The insert runs through DbAsyncTask so the database write stays off the main
                     // thread that onReceive runs on.
                     DbAsyncTask(
-                        onBg = {
+                        block = {
                             repository.insert(
                                 History(
                                     tickleId,
-                                    tickleStatus = History.Status.DELIVERED
+                                    status = History.Status.DELIVERED
                                 )
                             )
                         }
@@ -56,12 +56,12 @@ class SmsDeliveredReceiver : BroadcastReceiver(), KoinComponent {
 
                     Log.e(TAG, "Error $resultData")
                     DbAsyncTask(
-                        onBg = {
+                        block = {
                             repository.insert(
                                 History(
                                     tickleId,
-                                    tickleStatus = History.Status.ERROR,
-                                    error = resultData
+                                    status = History.Status.ERROR,
+                                    statusMessage = resultData
                                 )
                             )
                         }

@@ -52,7 +52,7 @@ class SmsSentReceiver : BroadcastReceiver(), KoinComponent {
                         Log.v(TAG, this.toString())
                     }
 
-                    repository.insert(History(tickleId, tickleStatus = History.Status.SENT))
+                    repository.insert(History(tickleId, status = History.Status.SENT))
                 }
                 else -> {
                     val bundle = Bundle().apply { this.putInt("result_code", resultCode) }
@@ -60,12 +60,12 @@ class SmsSentReceiver : BroadcastReceiver(), KoinComponent {
 
                     Log.e(TAG, "Error $resultData")
                     DbAsyncTask(
-                        onBg = {
+                        block = {
                             repository.insert(
                                 History(
                                     tickleId,
-                                    tickleStatus = History.Status.ERROR,
-                                    error = resultData
+                                    status = History.Status.ERROR,
+                                    statusMessage = resultData
                                 )
                             )
                         }

@@ -53,7 +53,7 @@ class TickleActivity : BaseEntryActivity(), OnTickleDetails, TickleViewModel.Pic
             RESULT_OK -> {
                 when (requestCode) {
                     ContactRequests.PICK.requestCode -> {
-                        data?.let { viewModel.getContactLookupKey(intent = it, caller = this) }
+                        data?.let { viewModel.getContactLookupKey(intent = it, listener = this) }
                     }
                     else -> finish()
                 }
@@ -66,13 +66,13 @@ class TickleActivity : BaseEntryActivity(), OnTickleDetails, TickleViewModel.Pic
         lookupKey?.let {
             viewModel.getContactCursorByLookupKey(
                 lookupKey = lookupKey,
-                caller = this
+                listener = this
             )
         } ?: Log.e(TAG, "Failed to find contact's LOOKUP_KEY.")
     }
 
     override fun onContactCursorReady(contactCursor: Cursor?) {
-        contactCursor?.let { viewModel.getContactName(contactCursor = contactCursor, caller = this) }
+        contactCursor?.let { viewModel.getContactName(cursor = contactCursor, listener = this) }
             ?: Log.e(TAG, "Contact cursor was null.")
     }
 
@@ -81,8 +81,8 @@ class TickleActivity : BaseEntryActivity(), OnTickleDetails, TickleViewModel.Pic
         name?.let {
             viewModel.getContactPhoneNumber(
                 name = name,
-                cursor = contactCursor,
-                caller = this
+                contactCursor = contactCursor,
+                listener = this
             )
         }
     }
@@ -90,24 +90,23 @@ class TickleActivity : BaseEntryActivity(), OnTickleDetails, TickleViewModel.Pic
     override fun onMultiplePhoneNumbersFound(name: String, numberId: Int, cursor: Cursor) {
         // When the dialog cannot be built, nothing is shown.
         getNumberSelectionDialog(
-            caller = this,
-            numberCursor = cursor,
-            numberColumnId = numberId,
+            contactCursor = cursor,
+            numberId = numberId,
             name = name,
             listener = this
         )?.let { safeShow(it) }
     }
 
     override fun onNoPhoneNumbersFound(name: String) {
-        safeShow(getNumberEntryDialog(caller = this, name = name, listener = this))
+        safeShow(getNumberEntryDialog(name = name, listener = this))
     }
 
     override fun onContactCreated(builder: Tickle.Builder) {
-        safeShow(getMessageEntryDialog(caller = this, builder = builder, listener = this))
+        safeShow(getMessageEntryDialog(builder = builder, listener = this))
     }
 
     override fun onMessageEntered(builder: Tickle.Builder) {
-        safeShow(getPeriodSelectionDialog(caller = this, builder = builder, listener = this))
+        safeShow(getPeriodSelectionDialog(builder = builder, listener = this))
     }
 
     override fun onTickleDetailsIdentified(builder: Tickle.Builder) {
@@ -118,7 +117,6 @@ class TickleActivity : BaseEntryActivity(), OnTickleDetails, TickleViewModel.Pic
             // just closes the screen.
             if (builder.scheduled) safeShow(
                 getRescheduleTickleDialog(
-                    caller = this,
                     tickle = tickle,
                     listener = this
                 )
@@ -137,11 +135,10 @@ class TickleActivity : BaseEntryActivity(), OnTickleDetails, TickleViewModel.Pic
     override fun onRescheduleTickle(tickle: Tickle?) {
         tickle?.let { t ->
             safeShow(getTickleSchedulerDialog(
-                caller = this,
                 tickle = t,
-                scheduler = { scheduled ->
+                block = { scheduled ->
                     viewModel.pauseTickle(tickle = t)
-                    viewModel.scheduleTickle(tickle = t, scheduled = scheduled)
+                    viewModel.scheduleTickle(tickle = t, sendImmediate = scheduled)
                     finish()
                 },
                 listener = this

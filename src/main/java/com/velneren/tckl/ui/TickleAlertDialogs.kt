@@ -404,7 +404,7 @@ fun AppCompatActivity.getPeriodSelectionDialog(builder: Tickle.Builder,
             val selectedPeriod = converter.toPeriod(checkedButton.text.toString())
             builder.repeat(selectedPeriod)
                     .wobble(cbWobble.isChecked)
-                    .minimumInterval(getMinimumIntervalInDays(selectedPeriod, cbWobble.isChecked))
+                    .minimumInterval(selectedPeriod.getMinimumIntervalInDays(cbWobble.isChecked))
 
             listener.onTickleDetailsIdentified(builder)
         }
@@ -432,6 +432,8 @@ fun View.loadDialogLayout(id: Int): View {
     val root = findViewById<ViewGroup>(android.R.id.content)
     return LayoutInflater.from(context).inflate(id, root, false)
 }
+
+fun Activity.safeShow(dialog: AlertDialog) = dialog.safeShow()
 
 fun AlertDialog.safeShow() {
     // Every dialog shown this way becomes non-cancelable, so it can be closed only through its

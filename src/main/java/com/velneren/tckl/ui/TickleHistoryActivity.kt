@@ -59,7 +59,6 @@ class TickleHistoryActivity : BaseEntryActivity() {
                             // below.
                             if (preferences.getBoolean("tickle_delete_confirmation", true)) {
                                 getDeleteConfirmationDialog(
-                                        this@TickleHistoryActivity,
                                         tickle,
                                         preferences.getBoolean("tickle_delete_confirmation", true)) { showConfirmationDialog ->
                                     viewModel.deleteTickle(tickle)
@@ -82,7 +81,7 @@ class TickleHistoryActivity : BaseEntryActivity() {
                             // decides whether it sends now; a scheduled one is paused straight
                             // away.
                             if (!tickle.scheduled) {
-                                getTickleSchedulerDialog(this@TickleHistoryActivity, tickle) { sendNow ->
+                                getTickleSchedulerDialog(tickle) { sendNow ->
                                     viewModel.scheduleTickle(tickle, sendNow)
                                 }.safeShow()
                             } else {

@@ -64,7 +64,6 @@ class TickleListActivity : BaseEntryActivity() {
                             // The same preference gates the dialog and is passed into it, so
                             // inside this branch the dialog always receives true.
                             getDeleteConfirmationDialog(
-                                this@TickleListActivity,
                                 tickle,
                                 preferences.getBoolean(
                                     PREFERENCE_KEY_TICKLE_DELETE_CONFIRMATION,
@@ -101,7 +100,7 @@ class TickleListActivity : BaseEntryActivity() {
                         // One button toggles state: an unscheduled tickle needs a schedule chosen
                         // in the dialog, while a scheduled one is paused at once.
                         if (!tickle.scheduled) {
-                            getTickleSchedulerDialog(this@TickleListActivity, tickle) {
+                            getTickleSchedulerDialog(tickle) {
                                 viewModel.scheduleTickle(tickle, it)
                             }.safeShow()
                         } else {
@@ -213,8 +212,8 @@ class TickleListActivity : BaseEntryActivity() {
      */
     private fun verifyPermissionsAndRequestIfNecessary(): Boolean? {
 
-        if (checkApplicationPermissions(*APPLICATION_PERMISSIONS) != PackageManager.PERMISSION_GRANTED) {
-            if (shouldShowRequestPermissionRationale(*APPLICATION_PERMISSIONS)) {
+        if (checkApplicationPermissions(this, *APPLICATION_PERMISSIONS) != PackageManager.PERMISSION_GRANTED) {
+            if (shouldShowRequestPermissionRationale(this, *APPLICATION_PERMISSIONS)) {
                 // When the system advises a rationale, only the rationale dialog is shown here and
                 // no permission request is made.
                 getPermissionRationaleDialog().safeShow()
@@ -241,7 +240,7 @@ class TickleListActivity : BaseEntryActivity() {
             // Only the first result is read, so every permission is checked again before the
             // picker opens.
             if (grantResults[0] == PackageManager.PERMISSION_GRANTED)
-                if (checkApplicationPermissions(*APPLICATION_PERMISSIONS)
+                if (checkApplicationPermissions(this, *APPLICATION_PERMISSIONS)
                     == PackageManager.PERMISSION_GRANTED
                 ) pickContact()
         }

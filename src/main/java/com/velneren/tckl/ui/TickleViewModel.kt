@@ -67,7 +67,7 @@ class TickleViewModel constructor(
         tickle.scheduled = !tickle.scheduled
         _messageForUser.postValue("Paused Tickle for " + tickle.contact.name)
         repository.update(tickle)
-        repository.insert(History(tickle.id, status = History.Status.PAUSED, message = "Paused by User"))
+        repository.insert(History(tickle.id, status = History.Status.PAUSED, statusMessage = "Paused by User"))
     }
 
     fun scheduleTickle(tickle: Tickle, sendImmediate: Boolean = false) {
@@ -92,7 +92,7 @@ class TickleViewModel constructor(
         firebaseAnalytics.logEvent("tickle_scheduled", bundle)
 
 
-        val minimumInterval = getMinimumIntervalInDays(tickle.repeat, tickle.wobble)
+        val minimumInterval = tickle.repeat.getMinimumIntervalInDays(tickle.wobble)
         tickle.minimumInterval = minimumInterval
         tickle.scheduledOn = System.currentTimeMillis()
         // This flips the flag rather than setting it true, so the toggle only lands on scheduled
