@@ -13,6 +13,9 @@ import android.os.StrictMode
 import android.util.Log
 import androidx.lifecycle.ProcessLifecycleOwner
 import androidx.work.Configuration
+import androidx.work.ExistingPeriodicWorkPolicy
+import androidx.work.WorkManager
+import com.velneren.tckl.data.Tickle
 import com.velneren.tckl.data.TickleRepository
 import com.velneren.tckl.di.dbModule
 import com.velneren.tckl.di.firebaseAnalyticsModule
@@ -28,6 +31,7 @@ import com.google.firebase.remoteconfig.FirebaseRemoteConfig
 import com.google.firebase.remoteconfig.ktx.remoteConfigSettings
 import java.io.File
 import java.util.concurrent.Executors
+import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -118,16 +122,23 @@ class TcklApplication: Application(), KoinComponent, Configuration.Provider {
     }
 
     internal fun scheduleTickles() {
+        val repository: TickleRepository by inject()
+        repository.getMissedTickles(Long.MAX_VALUE).filter { it.scheduled }.forEach { enqueueTickle(it) }
     }
 
     internal fun sendMissedTickles() {
         val repository: TickleRepository by inject()
         val cutoff: Long = System.currentTimeMillis()
-        // A tickle counts as missed only once its scheduled time plus its minimum interval is in
-        // the past; the clock is read again here rather than reusing cutoff.
-        repository.getMissedTickles(cutoff).filter { it.scheduledOn + it.minimumInterval < System.currentTimeMillis() }.forEach {
-            MessageWorker.getPeriodicWorkRequest(it.minimumInterval, it, false)
+        // A scheduled tickle counts as missed only once its scheduled time plus its minimum interval
+        // (in days) is in the past; the clock is read again here rather than reusing cutoff.
+        repository.getMissedTickles(cutoff).filter { it.scheduled && it.scheduledOn + TimeUnit.DAYS.toMillis(it.minimumInterval) < System.currentTimeMillis() }.forEach {
+            enqueueTickle(it)
         }
+    }
+
+    private fun enqueueTickle(tickle: Tickle) {
+        WorkManager.getInstance(this).enqueueUniquePeriodicWork(tickle.id.toString(), ExistingPeriodicWorkPolicy.REPLACE,
+            MessageWorker.getPeriodicWorkRequest(tickle.minimumInterval, tickle, false))
     }
 
     /**

@@ -4,10 +4,17 @@ import android.content.SharedPreferences
 import android.os.Looper
 import androidx.lifecycle.ProcessLifecycleOwnerInitializer
 import androidx.work.impl.WorkManagerImpl
+import androidx.work.WorkInfo
+import androidx.work.WorkManager
+import com.velneren.tckl.data.Contact
+import com.velneren.tckl.data.History
+import com.velneren.tckl.data.Tickle
+import com.velneren.tckl.data.TickleDao
 import com.velneren.tckl.data.TickleDatabase
 import com.velneren.tckl.data.TickleRepository
 import org.junit.After
 import org.junit.Before
+import kotlinx.coroutines.runBlocking
 import org.junit.runner.RunWith
 import org.koin.core.context.KoinContextHandler
 import org.koin.core.context.stopKoin
@@ -15,6 +22,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLog
 
 /**
  * Starts the real TcklApplication as the system would (its library provider set up, Koin started by
@@ -26,6 +34,25 @@ abstract class AppTest {
     val koin get() = KoinContextHandler.get()
     val repository get() = koin.get<TickleRepository>(TickleRepository::class)
     val preferences get() = koin.get<SharedPreferences>(SharedPreferences::class)
+    val dao get() = koin.get<TickleDao>(TickleDao::class)
+
+    /** Stores a tickle at once and returns it with its id. */
+    fun store(name: String = "Ann", scheduled: Boolean = false, scheduledOn: Long = 0, repeat: Tickle.Period = Tickle.Period.WEEKLY): Tickle {
+        val tickle = Tickle(contact = Contact(name, "555"), message = "Hi", repeat = repeat, wobble = false,
+            scheduled = scheduled, scheduledOn = scheduledOn, minimumInterval = repeat.numberOfDays)
+        tickle.id = runBlocking { dao.insert(tickle) }
+        return tickle
+    }
+
+    fun work(tickle: Tickle): List<WorkInfo> = WorkManager.getInstance(app).getWorkInfosForUniqueWork(tickle.id.toString()).get()
+
+    fun history(tickle: Tickle): List<History> = dao.getTickleHistory(tickle.id).let { live ->
+        live.observeForever { }
+        waitFor { live.value != null }
+        live.value!!
+    }
+
+    fun analytics(): List<String> = ShadowLog.getLogsForTag("FirebaseAnalytics").map { it.msg }
 
     @Before
     fun startApp() {
