@@ -183,9 +183,9 @@ class TickleListActivity : BaseEntryActivity() {
         ).also { snackbar ->
             //TODO: Extract to string resource
             snackbar.setAction("UNDO") {
-                // Undo puts the row back at the swiped position; the tickle was never deleted, so
-                // the data is unchanged.
-                tickleAdapter.notifyItemInserted(position)
+                // Undo redraws the row at the swiped position; the tickle was never deleted, so
+                // the data and the item count are unchanged (an insert would count it twice).
+                tickleAdapter.notifyItemChanged(position)
                 findViewById<RecyclerView>(R.id.tickle_recycler_view).scrollToPosition(position)
                 firebaseAnalytics.logEvent("undo_swipe_to_delete", null)
             }.also {
