@@ -44,6 +44,8 @@ abstract class AppTest {
         return tickle
     }
 
+    fun tickles(): List<Tickle> = repository.getMissedTickles(Long.MAX_VALUE)
+
     fun work(tickle: Tickle): List<WorkInfo> = WorkManager.getInstance(app).getWorkInfosForUniqueWork(tickle.id.toString()).get()
 
     fun history(tickle: Tickle): List<History> = dao.getTickleHistory(tickle.id).let { live ->
@@ -70,12 +72,15 @@ abstract class AppTest {
         }
     }
 
+    fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
     /** Runs the main looper until the condition holds, for work done on other threads. */
     fun waitFor(seconds: Int = 10, condition: () -> Boolean) {
         val end = System.currentTimeMillis() + seconds * 1000
-        while (!condition()) {
+        while (true) {
+            idle()
+            if (condition()) return
             check(System.currentTimeMillis() < end) { "Timed out waiting" }
-            shadowOf(Looper.getMainLooper()).idle()
             Thread.sleep(20)
         }
     }
