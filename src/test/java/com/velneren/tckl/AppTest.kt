@@ -2,6 +2,8 @@ package com.velneren.tckl
 
 import android.content.SharedPreferences
 import android.os.Looper
+import androidx.lifecycle.LifecycleRegistry
+import androidx.lifecycle.ProcessLifecycleOwner
 import androidx.lifecycle.ProcessLifecycleOwnerInitializer
 import androidx.work.impl.WorkManagerImpl
 import androidx.work.WorkInfo
@@ -67,6 +69,10 @@ abstract class AppTest {
         stopKoin()
         TickleDatabase.getInstance(app)?.close()
         TickleDatabase.destroyInstance()
+        // ProcessLifecycleOwner is one per process; each test's app starts it afresh.
+        val process = ProcessLifecycleOwner.get()
+        mapOf("mStartedCounter" to 0, "mResumedCounter" to 0, "mPauseSent" to true, "mStopSent" to true, "mRegistry" to LifecycleRegistry(process))
+            .forEach { (name, value) -> ProcessLifecycleOwner::class.java.getDeclaredField(name).apply { isAccessible = true }.set(process, value) }
         listOf("sDelegatedInstance", "sDefaultInstance").forEach {
             WorkManagerImpl::class.java.getDeclaredField(it).apply { isAccessible = true }.set(null, null)
         }

@@ -32,6 +32,7 @@ import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowLog
 
 class TickleListTest : AppTest() {
 
@@ -176,5 +177,9 @@ class TickleListTest : AppTest() {
         val about = Robolectric.buildActivity(AboutTickleActivity::class.java, shadowOf(activity).nextStartedActivity).setup().get()
         assertEquals(listOf("About Tickle", "1.0.015-alpha (1)"), listOf(about.supportActionBar!!.title, about.supportActionBar!!.subtitle))
         assertEquals("https://www.product-info.example", shadowOf(about.findViewById<android.webkit.WebView>(R.id.wv_about_tickle)).lastLoadedUrl)
+
+        // No Play Store here: Play Core's review request is made and never answered.
+        activity.onOptionsItemSelected(menu.findItem(R.id.action_review))
+        waitFor { ShadowLog.getLogsForTag("PlayCore").any { it.msg.endsWith("ReviewService : requestInAppReview (com.velneren.tckl)") } }
     }
 }
