@@ -67,7 +67,7 @@ abstract class AppTest {
     @After
     fun stopApp() {
         stopKoin()
-        TickleDatabase.getInstance(app)?.close()
+        // Not closed: background writes may still be opening it, and each test has its own files.
         TickleDatabase.destroyInstance()
         // ProcessLifecycleOwner is one per process; each test's app starts it afresh.
         val process = ProcessLifecycleOwner.get()

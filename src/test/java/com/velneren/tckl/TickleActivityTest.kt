@@ -3,12 +3,14 @@ package com.velneren.tckl
 import android.app.Activity
 import android.content.DialogInterface
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.net.Uri
 import android.provider.ContactsContract
 import android.view.View
 import android.widget.CheckBox
 import android.widget.EditText
 import android.widget.RadioButton
+import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.work.WorkInfo
 import com.velneren.tckl.data.History
@@ -67,6 +69,27 @@ class TickleActivityTest : AppTest() {
         assertEquals(listOf("Ann", "555 1234", "See you", "MONTHLY"), listOf(tickle.contact.name, tickle.contact.phone, tickle.message, tickle.repeat.name))
         assertEquals(listOf(History.Status.CREATED), history(tickle).map { it.status })
         assertTrue(activity.isFinishing)
+    }
+
+    @Test
+    fun addButtonAsksForMissingPermissions() {
+        shadowOf(app).denyPermissions(*APPLICATION_PERMISSIONS)
+        val list = Robolectric.buildActivity(TickleListActivity::class.java).setup().get()
+        list.findViewById<View>(R.id.fab).performClick()
+        val request = shadowOf(list).lastRequestedPermission
+        assertEquals(APPLICATION_PERMISSIONS.toList(), request.requestedPermissions.toList())
+        assertEquals(PackageManager.ACTION_REQUEST_PERMISSIONS, shadowOf(list).nextStartedActivity.action)
+
+        shadowOf(app).grantPermissions(*APPLICATION_PERMISSIONS)
+        list.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, IntArray(3))
+        assertEquals(TickleActivity::class.java.name, shadowOf(list).nextStartedActivity.component!!.className)
+
+        shadowOf(app).denyPermissions(APPLICATION_PERMISSIONS.first())
+        shadowOf(app.packageManager).setShouldShowRequestPermissionRationale(APPLICATION_PERMISSIONS.first(), true)
+        list.findViewById<View>(R.id.fab).performClick()
+        assertEquals(app.getString(R.string.msg_permission_dialog), dialog().findViewById<TextView>(android.R.id.message)!!.text)
+        click()
+        assertEquals(APPLICATION_PERMISSIONS.toList(), shadowOf(list).lastRequestedPermission.requestedPermissions.toList())
     }
 
     @Test

@@ -1,9 +1,11 @@
 package com.velneren.tckl
 
+import android.content.DialogInterface
 import android.content.Intent
 import android.graphics.drawable.ColorDrawable
 import android.widget.ImageView
 import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
 import com.velneren.tckl.data.History
 import com.velneren.tckl.ui.TickleHistoryActivity
@@ -15,6 +17,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 
 class TickleHistoryTest : AppTest() {
 
@@ -43,8 +46,10 @@ class TickleHistoryTest : AppTest() {
         assertEquals(listOf(R.color.colorAccent5, R.color.colorAccent4).map { app.getColor(it) },
             (0..1).map { (list.getChildAt(it).background as ColorDrawable).color })
 
-        activity.viewModel.deleteTickle(tickle)
+        activity.findViewById<ImageView>(R.id.ib_del_tickle).performClick()
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         waitFor { activity.isFinishing }
+        assertTrue(tickles().isEmpty())
     }
 
     @Test

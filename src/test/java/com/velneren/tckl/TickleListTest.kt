@@ -66,6 +66,8 @@ class TickleListTest : AppTest() {
         assertEquals("WEEKLY", row.findViewById<TextView>(R.id.tv_frequency).text)
         assertEquals("Hi", row.findViewById<TextView>(R.id.tv_tickle_message).text)
         assertEquals(app.getString(R.string.next_tickle_date_not_scheduled), row.findViewById<TextView>(R.id.tv_next_tickle_date).text)
+        store("Bob")
+        assertEquals(listOf("Ann", "Bob"), activity.names(2))
     }
 
     @Test
@@ -165,6 +167,7 @@ class TickleListTest : AppTest() {
         val menu = activity.findViewById<Toolbar>(R.id.toolbar).menu
         activity.onOptionsItemSelected(menu.findItem(R.id.action_sort))
         assertTrue(preferences.getBoolean("sort_order", false))
+        assertEquals(android.R.drawable.ic_menu_sort_by_size, shadowOf(menu.findItem(R.id.action_sort).icon).createdFromResId)
         assertEquals(listOf("Ann", "Bob"), activity.names(2))
 
         val notify = menu.findItem(R.id.action_notify)
