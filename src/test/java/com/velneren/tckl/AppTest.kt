@@ -14,6 +14,7 @@ import com.velneren.tckl.data.Tickle
 import com.velneren.tckl.data.TickleDao
 import com.velneren.tckl.data.TickleDatabase
 import com.velneren.tckl.data.TickleRepository
+import com.velneren.tckl.di.provideSettingsPreferences
 import org.junit.After
 import org.junit.Before
 import kotlinx.coroutines.runBlocking
@@ -35,7 +36,7 @@ abstract class AppTest {
     val app get() = RuntimeEnvironment.getApplication() as TcklApplication
     val koin get() = KoinContextHandler.get()
     val repository get() = koin.get<TickleRepository>(TickleRepository::class)
-    val preferences get() = koin.get<SharedPreferences>(SharedPreferences::class)
+    val preferences get() = provideSettingsPreferences(app)
     val dao get() = koin.get<TickleDao>(TickleDao::class)
 
     /** Stores a tickle at once and returns it with its id. */
@@ -62,6 +63,13 @@ abstract class AppTest {
     fun startApp() {
         Robolectric.setupContentProvider(ProcessLifecycleOwnerInitializer::class.java, "com.velneren.tckl.lifecycle-process")
         waitFor { runCatching { KoinContextHandler.getOrNull()?.getOrNull<SharedPreferences>(SharedPreferences::class) }.getOrNull() != null }
+        waitForStartup()
+    }
+
+    /** Waits until onCreate's IO coroutine, which never suspends, has run to its end. */
+    fun waitForStartup() = waitFor {
+        preferences.getInt("app_version_code", 0) == 1 &&
+            Thread.getAllStackTraces().values.none { trace -> trace.any { it.className.startsWith("${TcklApplication::class.java.name}\$onCreate") } }
     }
 
     @After

@@ -28,7 +28,8 @@ class StartupTest : AppTest() {
         stopKoin()
 
         app.onCreate()
-        waitFor { marker.exists() && preferences.getInt("app_version_code", 0) == 1 }
+        waitForStartup()
+        assertTrue(marker.exists())
 
         assertEquals(listOf(WorkInfo.State.ENQUEUED), work(scheduled).map { it.state })
         assertEquals(emptyList<WorkInfo>(), work(paused))
