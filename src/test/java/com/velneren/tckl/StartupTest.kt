@@ -56,7 +56,6 @@ class StartupTest : AppTest() {
 
     @Test
     fun installOrUpdateIsLoggedOnlyOnce() {
-        waitFor { preferences.getInt("app_version_code", 0) == 1 }
         ShadowLog.clear()
         app.detectInstallOrUpdate()
         assertEquals(emptyList<String>(), analytics())
