@@ -35,6 +35,7 @@ import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 import org.koin.android.ext.koin.androidContext
 import org.koin.android.ext.koin.androidLogger
 import org.koin.core.KoinComponent
@@ -96,8 +97,8 @@ class TcklApplication: Application(), KoinComponent, Configuration.Provider {
                 modules(listOf(dbModule, repositoryModule, uiModule, remoteConfigModule, firebaseAnalyticsModule, preferencesModule))
             }
 
-            // Added from the IO coroutine rather than the main thread.
-            ProcessLifecycleOwner.get().lifecycle.addObserver(AppLifecycleObserver())
+            // The process lifecycle takes observers on the main thread only.
+            withContext(Dispatchers.Main) { ProcessLifecycleOwner.get().lifecycle.addObserver(AppLifecycleObserver()) }
 
             runIfDebug {
                 outputPushTokenToLogcat()
@@ -195,10 +196,10 @@ class TcklApplication: Application(), KoinComponent, Configuration.Provider {
             // Creating a channel that already exists with the same id does not create a duplicate,
             // so repeat calls do not add channels.
             notificationManager.createNotificationChannel(channel)
-
-            // Marks that the notification channel has been created.
-            File("$noBackupFilesDir/notification_channel").createNewFile()
         }
+
+        // Marks that the first-launch setup has run (below O there is no channel to create).
+        File("$noBackupFilesDir/notification_channel").createNewFile()
     }
 
     internal fun outputPushTokenToLogcat() {
