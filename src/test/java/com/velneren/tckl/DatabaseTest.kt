@@ -44,7 +44,10 @@ class DatabaseTest : AppTest() {
 
     @Test
     fun migrationFromVersionOneKeepsRows() {
-        val helper = FrameworkSQLiteOpenHelperFactory().create(SupportSQLiteOpenHelper.Configuration.builder(app).name("v1.db")
+        TickleDatabase.getInstance(app)!!.close()
+        TickleDatabase.destroyInstance()
+        app.deleteDatabase("tickle_database")
+        val helper = FrameworkSQLiteOpenHelperFactory().create(SupportSQLiteOpenHelper.Configuration.builder(app).name("tickle_database")
             .callback(object : SupportSQLiteOpenHelper.Callback(1) {
                 override fun onCreate(db: SupportSQLiteDatabase) {
                     db.execSQL("CREATE TABLE tickle_table (id INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, message TEXT NOT NULL, repeat TEXT NOT NULL, wobble INTEGER NOT NULL, scheduled INTEGER NOT NULL, scheduledOn INTEGER NOT NULL, minimumInterval INTEGER NOT NULL, name TEXT, phone TEXT)")
@@ -52,13 +55,16 @@ class DatabaseTest : AppTest() {
                 }
                 override fun onUpgrade(db: SupportSQLiteDatabase, oldVersion: Int, newVersion: Int) {}
             }).build())
-        val db = helper.writableDatabase
-        TickleDatabase.MIGRATION_1_2.migrate(db)
-        db.query("SELECT id, message, repeat, wobble, scheduled, scheduledOn, minimumInterval, promptForMessage, name, phone FROM tickle_table").use {
-            it.moveToFirst()
-            assertEquals("4 Hi WEEKLY 1 1 5 7 0 Ann 555", (0 until it.columnCount).joinToString(" ") { i -> it.getString(i) })
-        }
+        helper.writableDatabase
         helper.close()
+
+        // The app's own database opens the file through versions 2 and 3 and keeps the row.
+        val dao = TickleDatabase.getInstance(app)!!.tickleDao()!!
+        val tickle = runBlocking { dao.getTickle(4) }
+        assertEquals(listOf(4L, "Hi", Tickle.Period.WEEKLY, true, true, 5L, 7L, false, Contact("Ann", "555")),
+            with(tickle) { listOf(id, message, repeat, wobble, scheduled, scheduledOn, minimumInterval, promptForMessage, contact) })
+        runBlocking { dao.insert(History(4, status = History.Status.SENT)) }
+        assertEquals(1, runBlocking { dao.getCount() })
     }
 
     @Test

@@ -32,6 +32,7 @@ abstract class TickleDatabase : RoomDatabase() {
     }
 
     companion object {
+        @Volatile
         private var instance: TickleDatabase? = null
 
         /**
@@ -53,6 +54,16 @@ abstract class TickleDatabase : RoomDatabase() {
             }
         }
 
+        /**
+         * Version 2's tickle_table, as MIGRATION_1_2 leaves it, is already version 3's; version 3
+         * adds history_table.
+         */
+        val MIGRATION_2_3: Migration = object : Migration(2, 3) {
+            override fun migrate(database: SupportSQLiteDatabase) {
+                database.execSQL("CREATE TABLE IF NOT EXISTS history_table (tickleId INTEGER NOT NULL, timestamp INTEGER NOT NULL, status TEXT NOT NULL, statusMessage TEXT, id INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL)")
+            }
+        }
+
         private val roomCallback = object : RoomDatabase.Callback() {
             override fun onCreate(db: SupportSQLiteDatabase) {
                 super.onCreate(db)
@@ -64,15 +75,15 @@ abstract class TickleDatabase : RoomDatabase() {
 
         fun getInstance(context: Context): TickleDatabase? {
             if (instance == null) {
-                // Only one thread builds at a time, but instance is not checked again inside the
-                // lock, so two callers that both saw null can each build a database.
+                // Only one thread builds at a time, and instance is checked again inside the lock,
+                // so two callers that both saw null share one database.
                 synchronized(TickleDatabase::class) {
-                    instance = Room.databaseBuilder(
+                    if (instance == null) instance = Room.databaseBuilder(
                             context.applicationContext,
                             TickleDatabase::class.java,
                             "tickle_database"
                     )
-                            .addMigrations(MIGRATION_1_2)
+                            .addMigrations(MIGRATION_1_2, MIGRATION_2_3)
                             .fallbackToDestructiveMigration()
                             .addCallback(roomCallback)
                             .build()
