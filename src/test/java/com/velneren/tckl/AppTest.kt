@@ -40,7 +40,7 @@ abstract class AppTest {
     val dao get() = koin.get<TickleDao>(TickleDao::class)
 
     /** Stores a tickle at once and returns it with its id. */
-    fun store(name: String = "Ann", scheduled: Boolean = false, scheduledOn: Long = 0, repeat: Tickle.Period = Tickle.Period.WEEKLY): Tickle {
+    fun store(name: String? = "Ann", scheduled: Boolean = false, scheduledOn: Long = 0, repeat: Tickle.Period = Tickle.Period.WEEKLY): Tickle {
         val tickle = Tickle(contact = Contact(name, "555"), message = "Hi", repeat = repeat, wobble = false,
             scheduled = scheduled, scheduledOn = scheduledOn, minimumInterval = repeat.numberOfDays)
         tickle.id = runBlocking { dao.insert(tickle) }

@@ -2,6 +2,8 @@ package com.velneren.tckl
 
 import android.app.Activity
 import android.os.Looper
+import android.os.SystemClock
+import android.view.MotionEvent
 import android.content.DialogInterface
 import android.view.View
 import android.widget.CheckBox
@@ -94,7 +96,7 @@ class TickleListTest : AppTest() {
 
     @Test
     fun schedulingIsRefusedPastFiftyActiveTickles() {
-        repeat(51) { store("T$it", scheduled = true) }
+        repeat(50) { store("T$it", scheduled = true) }
         val stored = store("Ann")
         val activity = launch()
         activity.viewModel.scheduleTickle(stored)
@@ -139,36 +141,75 @@ class TickleListTest : AppTest() {
     @Test
     fun swipeDeletesUnlessUndone() {
         store("Ann")
+        store("Bob")
         val activity = launch()
-        activity.names(1)
+        activity.names(2)
         val touchHelper = activity.list.getItemDecorationAt(0) as ItemTouchHelper
         val callback = ItemTouchHelper::class.java.getDeclaredField("mCallback").apply { isAccessible = true }.get(touchHelper) as ItemTouchHelper.Callback
+        // The snackbar may first wait for an earlier one, even another test's, to animate out.
         fun swipe() {
             callback.onSwiped(activity.list.findViewHolderForAdapterPosition(0)!!, ItemTouchHelper.LEFT)
-            idle()
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
         }
         swipe()
         activity.findViewById<View>(com.google.android.material.R.id.snackbar_action).performClick()
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5))
-        assertEquals(listOf("Ann"), activity.names(1))
-        assertEquals(1, tickles().size)
+        assertEquals(listOf("Ann", "Bob"), activity.names(2))
+        assertEquals(2, tickles().size)
+
+        // Swiping the snackbar away keeps the tickle and shows its row again.
+        swipe()
+        val bar = activity.findViewById<View>(com.google.android.material.R.id.snackbar_text).parent.parent as View
+        drag(activity.findViewById(R.id.coordinator_layout), bar.left + 5f, bar.top + bar.height / 2f, bar.width.toFloat())
+        assertEquals(null, activity.findViewById<View>(com.google.android.material.R.id.snackbar_text))
+        assertEquals(listOf("Ann", "Bob"), activity.names(2))
+        assertEquals(2, tickles().size)
+
+        // A row with no position, as during a data update, is not swiped.
+        callback.onSwiped(activity.list.adapter!!.createViewHolder(activity.list, 0), ItemTouchHelper.LEFT)
+        assertEquals(null, activity.findViewById<View>(com.google.android.material.R.id.snackbar_text))
 
         swipe()
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5))
-        waitFor { tickles().isEmpty() }
+        waitFor { tickles().map { it.contact.name } == listOf("Bob") }
+    }
+
+    /** A finger dragged across the view from (x, y), a distance dx to the right. */
+    private fun drag(view: View, x: Float, y: Float, dx: Float) {
+        val down = SystemClock.uptimeMillis()
+        fun touch(action: Int, at: Float) = view.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, at, y, 0))
+        touch(MotionEvent.ACTION_DOWN, x)
+        for (step in 1..10) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
+            touch(MotionEvent.ACTION_MOVE, x + dx * step / 10)
+        }
+        touch(MotionEvent.ACTION_UP, x + dx)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+    }
+
+    @Test
+    fun dialogIsNotShownForAFinishingScreen() {
+        store("Ann")
+        val activity = launch()
+        activity.names(1)
+        activity.finish()
+        activity.list.getChildAt(0).performLongClick()
+        assertEquals(null, ShadowDialog.getLatestDialog())
+        assertEquals(1, tickles().size)
     }
 
     @Test
     fun menuTogglesSortAndNotifications() {
         store("Bob", scheduled = true, scheduledOn = 1)
         store("Ann", scheduled = true, scheduledOn = 2)
+        store(null, scheduled = true, scheduledOn = 3)
         val activity = launch()
-        assertEquals(listOf("Bob", "Ann"), activity.names(2))
+        assertEquals(listOf("Bob", "Ann", ""), activity.names(3))
         val menu = activity.findViewById<Toolbar>(R.id.toolbar).menu
         activity.onOptionsItemSelected(menu.findItem(R.id.action_sort))
         assertTrue(preferences.getBoolean("sort_order", false))
         assertEquals(android.R.drawable.ic_menu_sort_by_size, shadowOf(menu.findItem(R.id.action_sort).icon).createdFromResId)
-        assertEquals(listOf("Ann", "Bob"), activity.names(2))
+        assertEquals(listOf("", "Ann", "Bob"), activity.names(3))
 
         val notify = menu.findItem(R.id.action_notify)
         assertTrue(notify.isChecked)

@@ -1,6 +1,7 @@
 package com.velneren.tckl.ui
 
 import android.app.Activity
+import android.content.ContextWrapper
 import android.database.Cursor
 import android.provider.ContactsContract
 import android.view.LayoutInflater
@@ -439,8 +440,9 @@ fun AlertDialog.safeShow() {
     // Every dialog shown this way becomes non-cancelable, so it can be closed only through its
     // buttons.
     setCancelable(false)
-    if (context is Activity) {
-        val activity = context as Activity
+    // The dialog's context wraps the activity in a theme, so the activity is its base context.
+    val activity = generateSequence(context) { (it as? ContextWrapper)?.baseContext }.filterIsInstance<Activity>().firstOrNull()
+    if (activity != null) {
         // Showing a window for a finishing activity can fail, so the dialog is cancelled instead.
         // Cancelling still runs any cancel or dismiss listeners.
         if (!activity.isFinishing) {
@@ -449,7 +451,7 @@ fun AlertDialog.safeShow() {
             cancel()
         }
     } else {
-        // A context that is not an Activity cannot be checked for finishing, so the dialog is
+        // A dialog with no activity behind its context cannot be checked for finishing, so it is
         // shown directly.
         show()
     }

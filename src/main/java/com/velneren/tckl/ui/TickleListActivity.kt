@@ -69,14 +69,14 @@ class TickleListActivity : BaseEntryActivity() {
                                     PREFERENCE_KEY_TICKLE_DELETE_CONFIRMATION,
                                     true
                                 ),
-                                { doNotAskAgain ->
+                                { alwaysConfirm ->
                                     viewModel.deleteTickle(tickle)
-                                    // The flag saved is doNotAskAgain itself, so later
-                                    // long-presses skip the dialog only when it comes back true.
+                                    // The flag saved is the "always confirm" box, so later
+                                    // long-presses skip the dialog once it comes back unchecked.
                                     preferences.edit()
                                         .putBoolean(
                                             PREFERENCE_KEY_TICKLE_DELETE_CONFIRMATION,
-                                            doNotAskAgain
+                                            alwaysConfirm
                                         )
                                         .apply()
                                 }).safeShow().also {
@@ -195,9 +195,11 @@ class TickleListActivity : BaseEntryActivity() {
                         Log.w(TAG, "onDismissed: $event")
                         when (event) {
                             // Other dismiss events, such as an action click or a manual dismiss,
-                            // leave the tickle in place, which is what lets undo work.
+                            // leave the tickle in place, which is what lets undo work; a swipe
+                            // keeps it too and redraws its row, as undo does.
                             Snackbar.Callback.DISMISS_EVENT_TIMEOUT, Snackbar.Callback.DISMISS_EVENT_CONSECUTIVE
                             -> snackbarInteractionListener.onDismissed(tickle, position)
+                            Snackbar.Callback.DISMISS_EVENT_SWIPE -> tickleAdapter.notifyItemChanged(position)
                         }
                     }
                 })

@@ -104,10 +104,9 @@ class TickleListAdapter :
             TickleListActivity.SortOrder.NAME ->
                 tickles.sortedWith(Comparator { p0, p1 ->
                     when {
-                        // Only p0's name is asserted non-null; a null name in p1 compares as its
-                        // string form.
-                        p0.contact.name!! > p1.contact.name.toString() -> 1
-                        p0.contact.name!! < p1.contact.name.toString() -> -1
+                        // A contact with no name sorts as an empty name, first.
+                        (p0.contact.name ?: "") > (p1.contact.name ?: "") -> 1
+                        (p0.contact.name ?: "") < (p1.contact.name ?: "") -> -1
                         else -> 0
                     }
                 })

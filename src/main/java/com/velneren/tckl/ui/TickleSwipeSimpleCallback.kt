@@ -26,13 +26,13 @@ class TickleSwipeSimpleCallback(
     override fun onSwiped(viewHolder: RecyclerView.ViewHolder, direction: Int) {
         val swipedPosition = viewHolder.adapterPosition
         // Reads the position before the listener runs so the tickle and the removal notice use the
-        // same row.
-        if (swipedPosition == viewHolder.adapterPosition) {
+        // same row; a row that has no position during a data update is left alone.
+        if (swipedPosition != RecyclerView.NO_POSITION) {
             val swipedTickle = tickleAdapter.getItemAt(swipedPosition)
             tickleSwipeListener.onTickleSwiped(swipedTickle, swipedPosition)
+            // Tells the list the row is gone right after the swipe is handed to the listener.
+            tickleAdapter.notifyItemRemoved(swipedPosition)
         }
-        // Tells the list the row is gone right after the swipe is handed to the listener.
-        tickleAdapter.notifyItemRemoved(swipedPosition)
     }
 
     interface TickleSwipeListener {

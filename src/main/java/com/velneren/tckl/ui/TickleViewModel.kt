@@ -74,7 +74,7 @@ class TickleViewModel constructor(
         val tickleCount = repository.getActiveTickleCount()
         if (tickleCount == 0) {
             firebaseAnalytics.logEvent("first_tickle_scheduled", null)
-        } else if (tickleCount > 50) {
+        } else if (tickleCount >= 50) {
             val bundle = Bundle()
             bundle.putInt("count", tickleCount)
             firebaseAnalytics.logEvent("too_many_tickles_scheduled", bundle)
@@ -132,8 +132,8 @@ class TickleViewModel constructor(
             uri?.let { uri ->
                 val lookupKeyCursor: Cursor? = context.contentResolver
                         .query(uri, arrayOf(ContactsContract.Contacts.LOOKUP_KEY), null, null, null)
-                // Only the first row's key is used; this cursor is never closed here.
-                lookupKeyCursor?.let { cursor ->
+                // Only the first row's key is used; the cursor is closed once it is read.
+                lookupKeyCursor?.use { cursor ->
                     if (cursor.moveToNext()) {
                         lookupKey = cursor.getString(0)
                     }
