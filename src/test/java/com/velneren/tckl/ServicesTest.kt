@@ -123,7 +123,7 @@ class ServicesTest : AppTest() {
             assertEquals(status, ShadowToast.getTextOfLatestToast())
         }
         waitFor { history(stored).size == 3 }
-        assertEquals(listOf("DELIVERED", "ERROR", "ERROR"), history(stored).sortedBy { it.id }.map { it.status.name })
+        assertEquals(listOf("DELIVERED", "SENDING", "ERROR"), history(stored).sortedBy { it.id }.map { it.status.name })
     }
 
     @Test

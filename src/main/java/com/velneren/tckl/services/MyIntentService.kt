@@ -45,8 +45,7 @@ class MyIntentService : IntentService("MyIntentService"), KoinComponent {
     }
 
     private fun handleActionAddHistory(tickleId: Long, status: String, message: String? = null) {
-        // Names that don't match, SENDING and STOPPED included, are stored as ERROR, while the
-        // toast still shows the raw string.
+        // Names that don't match are stored as ERROR, while the toast still shows the raw string.
         val history = History(tickleId, status = when (status) {
             History.Status.SENT.name -> History.Status.SENT
             History.Status.DELIVERED.name -> History.Status.DELIVERED
@@ -55,6 +54,9 @@ class MyIntentService : IntentService("MyIntentService"), KoinComponent {
             History.Status.CREATED.name -> History.Status.CREATED
             History.Status.ENQUEUED.name -> History.Status.ENQUEUED
             History.Status.DELETED.name -> History.Status.DELETED
+            History.Status.SENDING.name -> History.Status.SENDING
+            History.Status.STOPPED.name -> History.Status.STOPPED
+            History.Status.UPDATED.name -> History.Status.UPDATED
             else -> History.Status.ERROR
         }, statusMessage = message)
         repository.insert(history)

@@ -75,22 +75,29 @@ open class BaseEntryActivity : BaseActivity(), InstallStateUpdatedListener {
     }
 
     /**
-     * Whenever update info arrives, startUpdateFlowForResult is called with IMMEDIATE, and its
-     * result comes back to onActivityResult under MY_REQUEST_CODE.
+     * When update info shows an update that may be installed at once, startUpdateFlowForResult is
+     * called with IMMEDIATE, and its result comes back to onActivityResult under MY_REQUEST_CODE.
      */
     private fun checkForAppUpdates() {
         // Task that delivers the current update info.
         val appUpdateInfoTask = appUpdateManager.appUpdateInfo
 
-        // Listen to changes in install state
+        // Listen to changes in install state until the activity is destroyed
         appUpdateManager.registerListener(this)
-        appUpdateManager.unregisterListener(this)
 
         // Checks that the platform will allow the specified type of update.
         appUpdateInfoTask.addOnSuccessListener { appUpdateInfo ->
             if (appUpdateInfo.updateAvailability() == UpdateAvailability.UPDATE_AVAILABLE
                 && appUpdateInfo.isUpdateTypeAllowed(AppUpdateType.IMMEDIATE)
             ) {
+                // Starts an update immediately.
+                // To start a flexible update instead, pass in AppUpdateType.FLEXIBLE
+                appUpdateManager.startUpdateFlowForResult(
+                    appUpdateInfo,
+                    AppUpdateType.IMMEDIATE,
+                    this,
+                    MY_REQUEST_CODE
+                )
             }
 
             // Checks whether a flexible update is allowed once 5 days have passed since the update was available
@@ -114,17 +121,13 @@ open class BaseEntryActivity : BaseActivity(), InstallStateUpdatedListener {
 
                 }
             }
-
-            // Starts an update immediately.
-            // To start a flexible update instead, pass in AppUpdateType.FLEXIBLE
-            appUpdateManager.startUpdateFlowForResult(
-                appUpdateInfo,
-                AppUpdateType.IMMEDIATE,
-                this,
-                MY_REQUEST_CODE
-            )
         }
 
+    }
+
+    override fun onDestroy() {
+        appUpdateManager.unregisterListener(this)
+        super.onDestroy()
     }
 
     /**

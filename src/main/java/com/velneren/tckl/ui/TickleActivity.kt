@@ -28,7 +28,7 @@ class TickleActivity : BaseEntryActivity(), OnTickleDetails, TickleViewModel.Pic
         setSupportActionBar(findViewById<Toolbar>(R.id.toolbar))
 
         // Edit an existing tickle if one was passed in; otherwise start by picking a contact.
-        intent.extras?.let {
+        intent.extras?.also {
             firebaseAnalytics.logEvent("edit_tickle", Bundle().apply {
                 putString("origination", it.getString("origination"))
             })
