@@ -72,7 +72,8 @@ class TickleActivity : BaseEntryActivity(), OnTickleDetails, TickleViewModel.Pic
     }
 
     override fun onContactCursorReady(contactCursor: Cursor?) {
-        contactCursor?.let { viewModel.getContactName(cursor = contactCursor, listener = this) }
+        // The contact is read synchronously down to its phone numbers, so the cursor closes after.
+        contactCursor?.use { viewModel.getContactName(cursor = contactCursor, listener = this) }
             ?: Log.e(TAG, "Contact cursor was null.")
     }
 
