@@ -66,7 +66,10 @@ abstract class AppTest {
         waitForStartup()
     }
 
-    /** Waits until onCreate's IO coroutine, which never suspends, has run to its end. */
+    /**
+     * Waits until onCreate's IO coroutine has run to its end. It suspends only to add its observer
+     * on the main thread, which the waiting idles, before app_version_code is written.
+     */
     fun waitForStartup() = waitFor {
         preferences.getInt("app_version_code", 0) == 1 &&
             Thread.getAllStackTraces().values.none { trace -> trace.any { it.className.startsWith("${TcklApplication::class.java.name}\$onCreate") } }
