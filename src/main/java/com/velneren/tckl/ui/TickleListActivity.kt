@@ -24,6 +24,15 @@ import com.google.android.material.snackbar.Snackbar
 import com.google.android.play.core.review.ReviewManagerFactory
 import org.koin.android.ext.android.inject
 
+/**
+ * Stored true means sort by name, false means by date; the default is date.
+ */
+const val PREFS_KEY_SORT_ORDER = "sort_order"
+/**
+ * Notifications default to on when the key has never been written.
+ */
+const val PREFS_KEY_NOTIFY_ME = "notify_me"
+
 class TickleListActivity : BaseEntryActivity() {
 
     /**
