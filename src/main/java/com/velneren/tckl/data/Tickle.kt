@@ -6,7 +6,6 @@ import androidx.room.Ignore
 import androidx.room.PrimaryKey
 import com.velneren.tckl.data.Tickle.Period.*
 import com.velneren.tckl.toInt
-import java.util.GregorianCalendar
 import kotlin.random.Random
 
 /**
@@ -91,11 +90,7 @@ fun Tickle.Period.getMinimumIntervalInDays(wobble: Boolean): Long {
         BIANNUALLY -> (9 * getMultiplier(wobble)) + numberOfDays
         YEARLY -> (20 * getMultiplier(wobble)) + numberOfDays
         // ANNIVERSARY ignores wobble and numberOfDays and is always 365 days, leap years included.
-        ANNIVERSARY -> {
-            val calendar = GregorianCalendar()
-            val days = 365L
-            days
-        }
+        ANNIVERSARY -> 365L
     }
 }
 

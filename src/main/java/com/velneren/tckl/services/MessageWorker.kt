@@ -82,9 +82,7 @@ class MessageWorker(private val appContext: Context, workerParameters: WorkerPar
 
             }
         } ?: run {
-            // The -2 is only the value of the run block and is discarded.
             message = "Tickle for id:$tickleId was null."
-            -2
         }
 
         // If there is an error

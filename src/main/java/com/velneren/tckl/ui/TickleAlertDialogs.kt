@@ -58,9 +58,7 @@ fun AppCompatActivity.getRescheduleTickleDialog(tickle: Tickle,
     }
 
     // Create the AlertDialog object and return it
-    val alertDialog = alertDialogBuilder.create()
-
-    return alertDialog
+    return alertDialogBuilder.create()
 }
 
 fun AppCompatActivity.getDeleteConfirmationDialog(tickle: Tickle,
@@ -175,10 +173,8 @@ fun AppCompatActivity.getNumberSelectionDialog(contactCursor: Cursor,
 
             val type = contactCursor.getInt(typeColumnIndex)
 
-            val customLabel = "";
-
             // An empty custom label is passed in, so a custom type gets no label text of its own.
-            val typeLabel = ContactsContract.CommonDataKinds.Phone.getTypeLabel(resources, type, customLabel) as String
+            val typeLabel = ContactsContract.CommonDataKinds.Phone.getTypeLabel(resources, type, "")
 
             numbers.add("$typeLabel: ${contactCursor.getString(numberId)}")
 
@@ -289,9 +285,7 @@ fun AppCompatActivity.getMessageEntryDialog(builder: Tickle.Builder,
     }
 
     // Create the AlertDialog object and return it
-    val alertDialog = alertDialogBuilder.create()
-
-    return alertDialog
+    return alertDialogBuilder.create()
 }
 
 fun AppCompatActivity.getPeriodSelectionDialog(builder: Tickle.Builder,
@@ -314,9 +308,7 @@ fun AppCompatActivity.getPeriodSelectionDialog(builder: Tickle.Builder,
         wobbleState = cbWobble.isChecked
     }
     cbWobble.setOnClickListener {
-        run {
-            wobbleState = cbWobble.isChecked
-        }
+        wobbleState = cbWobble.isChecked
     }
 
     val rgPeriod = dialogView.findViewById<RadioGroup>(R.id.rg_period)
@@ -362,21 +354,19 @@ fun AppCompatActivity.getPeriodSelectionDialog(builder: Tickle.Builder,
     // Choosing daily saves the current wobble choice, then unchecks and disables the box. Choosing
     // any other period restores the saved choice and enables the box again.
     rgPeriod.setOnCheckedChangeListener { _, checkedId ->
-        run {
-            when (checkedId) {
-                R.id.rb_daily -> {
-                    wobbleState = cbWobble.isChecked
-                    cbWobble.isChecked = false
-                    cbWobble.isEnabled = false
-                }
-                else -> {
-                    // A null wobbleState means nothing has been recorded yet, which happens for a
-                    // new tickle whose box was never touched. In that case the box keeps its
-                    // current state.
-                    if (wobbleState != null) {
-                        cbWobble.isChecked = wobbleState!!
-                        cbWobble.isEnabled = true
-                    }
+        when (checkedId) {
+            R.id.rb_daily -> {
+                wobbleState = cbWobble.isChecked
+                cbWobble.isChecked = false
+                cbWobble.isEnabled = false
+            }
+            else -> {
+                // A null wobbleState means nothing has been recorded yet, which happens for a
+                // new tickle whose box was never touched. In that case the box keeps its
+                // current state.
+                if (wobbleState != null) {
+                    cbWobble.isChecked = wobbleState!!
+                    cbWobble.isEnabled = true
                 }
             }
         }
@@ -388,8 +378,6 @@ fun AppCompatActivity.getPeriodSelectionDialog(builder: Tickle.Builder,
     if (BuildConfig.DEBUG)  {
         rbDaily.visibility = View.VISIBLE
     }
-
-    val rbAnniversary = dialogView.findViewById<RadioButton>(R.id.rb_anniversary)
 
     with(alertDialogBuilder) {
 
@@ -417,9 +405,7 @@ fun AppCompatActivity.getPeriodSelectionDialog(builder: Tickle.Builder,
     }
 
     // Create the AlertDialog object and return it
-    val alertDialog = alertDialogBuilder.create()
-
-    return alertDialog
+    return alertDialogBuilder.create()
 }
 
 fun Activity.loadDialogLayout(id: Int): View {

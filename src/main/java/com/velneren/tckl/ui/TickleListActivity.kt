@@ -39,7 +39,7 @@ class TickleListActivity : BaseEntryActivity() {
      * Screen listing every tickle; tapping opens its history, long-press deletes, swiping deletes
      * with an undo snackbar, and the menu switches sort order and notifications.
      */
-    public override fun onCreate(savedInstanceState: Bundle?) {
+    override fun onCreate(savedInstanceState: Bundle?) {
 
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_tickle_list)
@@ -272,8 +272,6 @@ class TickleListActivity : BaseEntryActivity() {
      * whenever the menu is prepared.
      */
     override fun onPrepareOptionsMenu(menu: Menu?): Boolean {
-
-        tickleAdapter
 
         menu?.let {
 

@@ -31,8 +31,7 @@ class TickleViewModel constructor(
     private val _messageForUser = MutableLiveData<String>()
     val messageForUser: LiveData<String>
         get() = _messageForUser
-    private val _tickles: LiveData<List<Tickle>> = repository.getAllTickles()
-    val tickles: LiveData<List<Tickle>> = _tickles
+    val tickles: LiveData<List<Tickle>> = repository.getAllTickles()
     val contactEvent: LiveMessageEvent<PickContact> = LiveMessageEvent()
 
     fun create(tickle: Tickle) {
