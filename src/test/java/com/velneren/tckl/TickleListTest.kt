@@ -146,9 +146,14 @@ class TickleListTest : AppTest() {
         activity.names(2)
         val touchHelper = activity.list.getItemDecorationAt(0) as ItemTouchHelper
         val callback = ItemTouchHelper::class.java.getDeclaredField("mCallback").apply { isAccessible = true }.get(touchHelper) as ItemTouchHelper.Callback
-        // The snackbar may first wait for an earlier one, even another test's, to animate out.
+        // The snackbar may first wait for an earlier one, even another test's, to animate out, so
+        // each swipe waits until it shows.
         fun swipe() {
             callback.onSwiped(activity.list.findViewHolderForAdapterPosition(0)!!, ItemTouchHelper.LEFT)
+            waitFor {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+                activity.findViewById<View>(com.google.android.material.R.id.snackbar_action) != null
+            }
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
         }
         swipe()
