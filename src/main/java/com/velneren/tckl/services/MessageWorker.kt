@@ -3,6 +3,7 @@ package com.velneren.tckl.services
 import android.app.PendingIntent
 import android.content.Context
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.os.Handler
 import android.os.Looper
 import android.telephony.SmsManager
@@ -39,7 +40,7 @@ class MessageWorker(private val appContext: Context, workerParameters: WorkerPar
             repository.insert(History(tickleId, status = History.Status.SENDING))
             try {
                 // Just in case user decides to revoke a permission, we want to know.
-                if (checkApplicationPermissions(appContext, *APPLICATION_PERMISSIONS) != 0)
+                if (checkApplicationPermissions(appContext, *APPLICATION_PERMISSIONS) != PackageManager.PERMISSION_GRANTED)
                     throw IllegalStateException("User has revoked a required permission.")
                 // When the SMS has been sent.
                 val sentIntent = Intent(appContext, SmsSentReceiver::class.java)

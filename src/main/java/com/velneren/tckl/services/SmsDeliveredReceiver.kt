@@ -24,7 +24,7 @@ class SmsDeliveredReceiver : BroadcastReceiver(), KoinComponent {
     override fun onReceive(context: Context?, intent: Intent?) {
         // -1 is the default when the extra is absent, so a missing id is caught by the range check
         // below rather than here.
-        val tickleId = intent?.getLongExtra("tickleId", -1) ?: throw IllegalStateException("tickleId was null.")
+        val tickleId = intent?.getLongExtra(MessageWorker.EXTRA_KEY_TICKLE_ID, -1) ?: throw IllegalStateException("tickleId was null.")
         if (tickleId < 0) throw IllegalStateException("tickleId was unknown.")
 
         context?.apply {

@@ -11,12 +11,14 @@ import android.os.Bundle
 import android.util.Log
 import androidx.core.app.NotificationCompat
 import com.velneren.tckl.R
+import com.velneren.tckl.TcklApplication
 import com.velneren.tckl.data.DbAsyncTask
 import com.velneren.tckl.data.History
 import com.velneren.tckl.data.Tickle
 import com.velneren.tckl.data.TickleRepository
 import com.velneren.tckl.ui.TickleActivity
 import com.velneren.tckl.ui.TickleHistoryActivity
+import com.velneren.tckl.ui.PREFS_KEY_NOTIFY_ME
 import com.google.firebase.analytics.FirebaseAnalytics
 import org.koin.core.KoinComponent
 import org.koin.core.inject
@@ -34,7 +36,7 @@ class SmsSentReceiver : BroadcastReceiver(), KoinComponent {
     override fun onReceive(context: Context?, intent: Intent?) {
         // A missing extra yields -1, which the next check rejects along with any other negative
         // id.
-        val tickleId = intent?.getLongExtra("tickleId", -1) ?: throw IllegalStateException("tickleId was null.")
+        val tickleId = intent?.getLongExtra(MessageWorker.EXTRA_KEY_TICKLE_ID, -1) ?: throw IllegalStateException("tickleId was null.")
         if (tickleId < 0) throw IllegalStateException("tickleId was unknown.")
 
         context?.apply {
@@ -51,7 +53,7 @@ class SmsSentReceiver : BroadcastReceiver(), KoinComponent {
                     ticklePrime?.apply {
                         // Notifications default to on when the "notify_me" preference has never
                         // been set.
-                        if (preferences.getBoolean("notify_me", true)) {
+                        if (preferences.getBoolean(PREFS_KEY_NOTIFY_ME, true)) {
                             tickleSentNotification(this)
                             firebaseAnalytics.logEvent("tickle_sent_notification_shown", null)
                         }
@@ -93,7 +95,7 @@ class SmsSentReceiver : BroadcastReceiver(), KoinComponent {
  * the default messaging app.
  */
 fun Context.tickleSentNotification(tickle: Tickle) {
-    val notification = NotificationCompat.Builder(this, "com.velneren.tckl.tickle_sent")
+    val notification = NotificationCompat.Builder(this, TcklApplication.NOTIFICATION_CHANNEL_ID_TICKLE_SENT)
         .setContentTitle("Tickle Sent")
         .setContentText("'${tickle.message}' sent to ${tickle.contact.name}")
         .setSmallIcon(R.drawable.ic_stat_notification)

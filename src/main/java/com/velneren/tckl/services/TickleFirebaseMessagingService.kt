@@ -7,6 +7,7 @@ import android.content.Intent
 import android.util.Log
 import androidx.core.app.NotificationCompat
 import com.velneren.tckl.R
+import com.velneren.tckl.TcklApplication
 import com.velneren.tckl.ui.TickleListActivity
 import com.google.firebase.messaging.FirebaseMessagingService
 import com.google.firebase.messaging.RemoteMessage
@@ -24,7 +25,7 @@ class TickleFirebaseMessagingService : FirebaseMessagingService() {
         // Null when the message has no notification payload; every later use of builder is then
         // skipped.
         val builder = remoteMessage.notification?.let {
-            NotificationCompat.Builder(applicationContext, "com.velneren.tckl.tickle_sent")
+            NotificationCompat.Builder(applicationContext, TcklApplication.NOTIFICATION_CHANNEL_ID_TICKLE_SENT)
                 .apply {
                     setContentTitle(it.title)
                     setContentText(it.body)

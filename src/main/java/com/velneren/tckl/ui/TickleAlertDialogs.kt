@@ -147,7 +147,7 @@ fun AppCompatActivity.getPermissionRationaleDialog() : AlertDialog {
         setOnDismissListener {
             ActivityCompat.
                     requestPermissions(this@getPermissionRationaleDialog,
-                            APPLICATION_PERMISSIONS, 906)
+                            APPLICATION_PERMISSIONS, TickleListActivity.APPLICATION_PERMISSIONS_REQUEST)
         }
     }
 

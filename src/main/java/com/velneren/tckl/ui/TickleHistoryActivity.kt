@@ -57,12 +57,12 @@ class TickleHistoryActivity : BaseEntryActivity() {
                             // The dialog callback stores whatever the user picks, so turning
                             // confirmation off here makes later deletes take the direct branch
                             // below.
-                            if (preferences.getBoolean("tickle_delete_confirmation", true)) {
+                            if (preferences.getBoolean(TickleListActivity.PREFERENCE_KEY_TICKLE_DELETE_CONFIRMATION, true)) {
                                 getDeleteConfirmationDialog(
                                         tickle,
-                                        preferences.getBoolean("tickle_delete_confirmation", true)) { showConfirmationDialog ->
+                                        preferences.getBoolean(TickleListActivity.PREFERENCE_KEY_TICKLE_DELETE_CONFIRMATION, true)) { showConfirmationDialog ->
                                     viewModel.deleteTickle(tickle)
-                                    preferences.edit().putBoolean("tickle_delete_confirmation", showConfirmationDialog).apply()
+                                    preferences.edit().putBoolean(TickleListActivity.PREFERENCE_KEY_TICKLE_DELETE_CONFIRMATION, showConfirmationDialog).apply()
                                 }.safeShow()
                                 firebaseAnalytics.logEvent("show_dialog", bundleOf("dialog_name" to "delete_confirmation"))
                             } else {

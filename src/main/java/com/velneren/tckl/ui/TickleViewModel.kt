@@ -12,6 +12,7 @@ import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
 import androidx.work.ExistingPeriodicWorkPolicy
 import androidx.work.WorkManager
+import com.velneren.tckl.TcklApplication
 import com.velneren.tckl.data.Contact
 import com.velneren.tckl.data.History
 import com.velneren.tckl.data.Tickle
@@ -73,7 +74,7 @@ class TickleViewModel constructor(
         val tickleCount = repository.getActiveTickleCount()
         if (tickleCount == 0) {
             firebaseAnalytics.logEvent("first_tickle_scheduled", null)
-        } else if (tickleCount >= 50) {
+        } else if (tickleCount >= TcklApplication.MAX_JOB_COUNT) {
             val bundle = Bundle()
             bundle.putInt("count", tickleCount)
             firebaseAnalytics.logEvent("too_many_tickles_scheduled", bundle)
@@ -114,7 +115,7 @@ class TickleViewModel constructor(
                 periodicWorkRequest)
     }
 
-    fun pickContact(requestCode: Int = 52) {
+    fun pickContact(requestCode: Int = TickleActivity.ContactRequests.PICK.requestCode) {
         contactEvent.sendEvent {
             it.startActivityForResult(Intent(Intent.ACTION_PICK, ContactsContract.Contacts.CONTENT_URI), requestCode)
         }
