@@ -22,7 +22,7 @@ abstract class TickleDatabase : RoomDatabase() {
     class PopulateDbAsyncTask(db: TickleDatabase?) : AsyncTask<Unit, Unit, Unit>() {
         private val tickleDao: TickleDao?
 
-        override fun doInBackground(vararg p0: Unit) {
+        override fun doInBackground(vararg params: Unit) {
             // Currently not doing anything
         }
 

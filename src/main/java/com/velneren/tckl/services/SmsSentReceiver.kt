@@ -47,10 +47,10 @@ class SmsSentReceiver : BroadcastReceiver(), KoinComponent {
 
                     // Unlike the failure branch, this lookup and the insert below run directly in
                     // onReceive, not inside DbAsyncTask.
-                    val ticklePrime = repository.getTickle(tickleId)
+                    val tickle = repository.getTickle(tickleId)
                     // If no tickle matches the id, no notification is shown, but the SENT history
                     // row is still written.
-                    ticklePrime?.apply {
+                    tickle?.apply {
                         // Notifications default to on when the "notify_me" preference has never
                         // been set.
                         if (preferences.getBoolean(PREFS_KEY_NOTIFY_ME, true)) {

@@ -67,7 +67,7 @@ open class BaseEntryActivity : BaseActivity(), InstallStateUpdatedListener {
                         appUpdateInfo,
                         AppUpdateType.IMMEDIATE,
                         this,
-                        MY_REQUEST_CODE
+                        UPDATE_REQUEST_CODE
                     )
 
                 }
@@ -76,7 +76,8 @@ open class BaseEntryActivity : BaseActivity(), InstallStateUpdatedListener {
 
     /**
      * When update info shows an update that may be installed at once, startUpdateFlowForResult is
-     * called with IMMEDIATE, and its result comes back to onActivityResult under MY_REQUEST_CODE.
+     * called with IMMEDIATE, and its result comes back to onActivityResult under
+     * UPDATE_REQUEST_CODE.
      */
     private fun checkForAppUpdates() {
         // Task that delivers the current update info.
@@ -96,7 +97,7 @@ open class BaseEntryActivity : BaseActivity(), InstallStateUpdatedListener {
                     appUpdateInfo,
                     AppUpdateType.IMMEDIATE,
                     this,
-                    MY_REQUEST_CODE
+                    UPDATE_REQUEST_CODE
                 )
             }
 
@@ -152,7 +153,7 @@ open class BaseEntryActivity : BaseActivity(), InstallStateUpdatedListener {
 
         // Only results for the update flow are handled; other request codes pass through to super
         // alone.
-        if (requestCode == MY_REQUEST_CODE) {
+        if (requestCode == UPDATE_REQUEST_CODE) {
             if (resultCode != RESULT_OK) {
                 Log.v("tag", "Update flow failed! Result code: $resultCode")
             }
@@ -181,7 +182,7 @@ open class BaseEntryActivity : BaseActivity(), InstallStateUpdatedListener {
          * Must differ from any other request code this activity starts, or results would be mixed
          * up.
          */
-        private const val MY_REQUEST_CODE: Int = 842
+        private const val UPDATE_REQUEST_CODE: Int = 842
         private const val DAYS_FOR_FLEXIBLE_UPDATE = 5
         private const val HIGH_PRIORITY_UPDATE = 4
     }

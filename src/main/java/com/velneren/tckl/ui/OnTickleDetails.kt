@@ -12,7 +12,7 @@ interface OnTickleDetails {
     fun onContactCursorReady(contactCursor: Cursor?)
     fun onContactNameIdentified(name: String?, contactCursor: Cursor)
     fun onNoPhoneNumbersFound(name: String)
-    fun onMultiplePhoneNumbersFound(name: String, numberId: Int, cursor: Cursor)
+    fun onMultiplePhoneNumbersFound(name: String, numberColumnId: Int, cursor: Cursor)
     fun onContactCreated(builder: Tickle.Builder)
     fun onMessageEntered(builder: Tickle.Builder)
     fun onTickleDetailsIdentified(builder: Tickle.Builder)

@@ -88,11 +88,11 @@ class TickleActivity : BaseEntryActivity(), OnTickleDetails, TickleViewModel.Pic
         }
     }
 
-    override fun onMultiplePhoneNumbersFound(name: String, numberId: Int, cursor: Cursor) {
+    override fun onMultiplePhoneNumbersFound(name: String, numberColumnId: Int, cursor: Cursor) {
         // When the dialog cannot be built, nothing is shown.
         getNumberSelectionDialog(
-            contactCursor = cursor,
-            numberId = numberId,
+            numberCursor = cursor,
+            numberColumnId = numberColumnId,
             name = name,
             listener = this
         )?.let { safeShow(it) }

@@ -155,30 +155,30 @@ fun AppCompatActivity.getPermissionRationaleDialog() : AlertDialog {
 }
 
 /**
- * The cursor must hold phone rows with a TYPE column; numberId is the column index of the number
- * itself.
+ * The cursor must hold phone rows with a TYPE column; numberColumnId is the column index of the
+ * number itself.
  */
-fun AppCompatActivity.getNumberSelectionDialog(contactCursor: Cursor,
-                                               numberId: Int,
+fun AppCompatActivity.getNumberSelectionDialog(numberCursor: Cursor,
+                                               numberColumnId: Int,
                                                name: String,
                                                listener: OnTickleDetails): AlertDialog? {
 
     // An empty cursor produces no dialog, and the caller receives null.
-    if (contactCursor.moveToFirst()) {
+    if (numberCursor.moveToFirst()) {
         val numbers: ArrayList<String> = arrayListOf()
 
-        while (!contactCursor.isAfterLast) {
+        while (!numberCursor.isAfterLast) {
 
-            val typeColumnIndex = contactCursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.TYPE)
+            val typeColumnIndex = numberCursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.TYPE)
 
-            val type = contactCursor.getInt(typeColumnIndex)
+            val type = numberCursor.getInt(typeColumnIndex)
 
             // An empty custom label is passed in, so a custom type gets no label text of its own.
             val typeLabel = ContactsContract.CommonDataKinds.Phone.getTypeLabel(resources, type, "")
 
-            numbers.add("$typeLabel: ${contactCursor.getString(numberId)}")
+            numbers.add("$typeLabel: ${numberCursor.getString(numberColumnId)}")
 
-            contactCursor.moveToNext()
+            numberCursor.moveToNext()
         }
 
         val alertDialogBuilder = AlertDialog.Builder(this)

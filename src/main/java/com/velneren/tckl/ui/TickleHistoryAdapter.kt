@@ -32,13 +32,13 @@ class TickleHistoryAdapter(val viewModel: TickleViewModel) : RecyclerView.Adapte
         holder.itemView.run {
             // Rows alternate two background colours by even or odd position, so a full rebind
             // keeps the stripes in order.
-            val colorInt = if (position % 2 == 0) {
+            val colorRes = if (position % 2 == 0) {
                 R.color.colorAccent5
             } else {
                 R.color.colorAccent4
             }
 
-            setBackgroundColor(context.getColor(colorInt))
+            setBackgroundColor(context.getColor(colorRes))
         }
 
         holder.timestampView.text = historyRow.timestamp.toDateString()

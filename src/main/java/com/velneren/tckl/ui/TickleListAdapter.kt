@@ -102,23 +102,23 @@ class TickleListAdapter :
         this.listener = listener
         this.tickles = when (sortedBy) {
             TickleListActivity.SortOrder.NAME ->
-                tickles.sortedWith(Comparator { p0, p1 ->
+                tickles.sortedWith(Comparator { first, second ->
                     when {
                         // A contact with no name sorts as an empty name, first.
-                        (p0.contact.name ?: "") > (p1.contact.name ?: "") -> 1
-                        (p0.contact.name ?: "") < (p1.contact.name ?: "") -> -1
+                        (first.contact.name ?: "") > (second.contact.name ?: "") -> 1
+                        (first.contact.name ?: "") < (second.contact.name ?: "") -> -1
                         else -> 0
                     }
                 })
             // Ordered by next due date (scheduled time plus minimum interval)
-            else -> tickles.sortedWith(Comparator { p0, p1 ->
+            else -> tickles.sortedWith(Comparator { first, second ->
                 when {
-                    p0.scheduledOn + TimeUnit.DAYS.toMillis(p0.minimumInterval) > p1.scheduledOn + TimeUnit.DAYS.toMillis(
-                        p1.minimumInterval
+                    first.scheduledOn + TimeUnit.DAYS.toMillis(first.minimumInterval) > second.scheduledOn + TimeUnit.DAYS.toMillis(
+                        second.minimumInterval
                     ) -> 1
-                    p0.scheduledOn + TimeUnit.DAYS.toMillis(p0.minimumInterval) < p1.scheduledOn + TimeUnit.DAYS.toMillis(
-                        p1.minimumInterval
-                    ) -> -11
+                    first.scheduledOn + TimeUnit.DAYS.toMillis(first.minimumInterval) < second.scheduledOn + TimeUnit.DAYS.toMillis(
+                        second.minimumInterval
+                    ) -> -1
                     else -> 0
                 }
             })
